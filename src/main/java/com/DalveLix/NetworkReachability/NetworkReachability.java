@@ -1,0 +1,67 @@
+package com.DalveLix.NetworkReachability;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.unity3d.player.UnityPlayer;
+
+/**
+ * Listens for connectivity changes and reports each one to a Unity object as "true" or "false".
+ */
+public class NetworkReachability implements Runnable
+{
+	/**
+	 * Static and read by every registered receiver, so a later initialize call redirects all of
+	 * them to the new object.
+	 */
+	static String m_CallbackObjectName;
+	
+	public static void InitializeReachabilityWrapper(String callbackObjectName)
+	{
+		m_CallbackObjectName = callbackObjectName;
+		
+		NetworkReachability networkReachabilityContainer = new NetworkReachability();
+		
+		// The receiver is registered from the UI thread.
+		UnityPlayer.currentActivity.runOnUiThread(networkReachabilityContainer);
+	}
+	
+	@Override
+	public void run()
+	{
+		BroadcastReceiver brc = new BroadcastReceiver()
+		{
+			
+			@Override
+			public void onReceive(Context context, Intent intent)
+			{
+				// EXTRA_NO_CONNECTIVITY set to true means no network at all, so the network query
+				// is skipped.
+				boolean connectivityReported = !intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
+				boolean hasConnection = false;
+				
+			    if(connectivityReported)
+			    {
+			    	ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+			    	NetworkInfo[] netInfo = cm.getAllNetworkInfo();
+			    	
+			    	  for (NetworkInfo ni : netInfo)
+				        {
+				            // One connected network is enough to report a connection.
+				            hasConnection |= ni.isConnected();
+				        }
+			    }
+			    boolean hasInternetConnectivity = connectivityReported && hasConnection;
+			    UnityPlayer.UnitySendMessage(m_CallbackObjectName, "InternetIsReachableCallback", hasInternetConnectivity ? "true" : "false");
+			}
+		};
+		
+		// Each call to InitializeReachabilityWrapper registers one more receiver. Nothing here
+		// unregisters them.
+		UnityPlayer.currentActivity.registerReceiver(brc, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+	}
+}
