@@ -27,7 +27,7 @@ import android.widget.FrameLayout;
 import android.widget.MediaController;
 import android.widget.RelativeLayout;
 
-import com.budgestudios.googleplay.ThomasAndFriendsMagicalTracks.CustomUnityPlayerActivity;
+import com.Core.CustomUnityPlayerActivity;
 import com.unity3d.player.UnityPlayer;
 
 public class MoviePlayer implements Runnable, SurfaceHolder.Callback, MediaController.MediaPlayerControl {
