@@ -1,9 +1,13 @@
 package com.Core;
 
+import android.view.KeyEvent;
+import android.view.View;
+
 import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,5 +31,15 @@ public class UnityHost
 			lines.add(item.msg);
 		}
 		return lines;
+	}
+
+	/**
+	 * Hands a back key press to the view's key listener, as the window would. A WebView under
+	 * Robolectric passes keys to no listener of its own.
+	 */
+	public static boolean pressBack(View view)
+	{
+		View.OnKeyListener listener = ReflectionHelpers.getField(ReflectionHelpers.getField(view, "mListenerInfo"), "mOnKeyListener");
+		return listener.onKey(view, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	}
 }
