@@ -8,7 +8,8 @@ import android.widget.FrameLayout;
 /**
  * Stand-in for the YouTube Android Player API, whose player service is not served. initialize
  * hands the listener a player that plays no video: loadVideo posts on the main looper, in order,
- * onLoading, onLoaded, onVideoStarted and onVideoEnded to the state listener.
+ * onLoading, onLoaded and onVideoStarted to the state listener, and onVideoEnded a video's length
+ * (one second) later.
  */
 public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Provider
 {
@@ -24,6 +25,8 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
 
 	private static class StandInPlayer implements YouTubePlayer
 	{
+		private static final long VIDEO_LENGTH_MILLIS = 1000;
+
 		private final Handler m_Handler = new Handler(Looper.getMainLooper());
 		private PlayerStateChangeListener m_StateListener;
 
@@ -57,9 +60,15 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
 					m_StateListener.onLoading();
 					m_StateListener.onLoaded(videoId);
 					m_StateListener.onVideoStarted();
-					m_StateListener.onVideoEnded();
 				}
 			});
+			m_Handler.postDelayed(new Runnable()
+			{
+				public void run()
+				{
+					m_StateListener.onVideoEnded();
+				}
+			}, VIDEO_LENGTH_MILLIS);
 		}
 
 		public void release()
