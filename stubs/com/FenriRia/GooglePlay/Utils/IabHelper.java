@@ -3,6 +3,8 @@ package com.FenriRia.GooglePlay.Utils;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -71,17 +73,24 @@ public class IabHelper
 		return inventory;
 	}
 
-	public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus, QueryInventoryFinishedListener listener)
+	/** Answers on the main looper, as the store's answer comes back after the call returns. */
+	public void queryInventoryAsync(final boolean querySkuDetails, final List<String> moreSkus, final QueryInventoryFinishedListener listener)
 	{
-		try
+		new Handler(Looper.getMainLooper()).post(new Runnable()
 		{
-			Inventory inventory = queryInventory(querySkuDetails, moreSkus);
-			listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inventory);
-		}
-		catch (IabException e)
-		{
-			listener.onQueryInventoryFinished(new IabResult(-1003, e.getMessage()), null);
-		}
+			public void run()
+			{
+				try
+				{
+					Inventory inventory = queryInventory(querySkuDetails, moreSkus);
+					listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inventory);
+				}
+				catch (IabException e)
+				{
+					listener.onQueryInventoryFinished(new IabResult(-1003, e.getMessage()), null);
+				}
+			}
+		});
 	}
 
 	public void launchPurchaseFlow(Activity activity, String sku, int requestCode, OnIabPurchaseFinishedListener listener)
