@@ -10,11 +10,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,5 +37,24 @@ public class PermissionsTest
 		activity.onRequestPermissionsResult(0, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
 
 		assertEquals(Arrays.asList("Game.OnCamera(GRANTED)", "Game.OnCamera(DENIED)"), UnityHost.messages());
+	}
+
+	@Test
+	public void requiredPermissionsAndChecksFollowWhatTheSystemGranted()
+	{
+		CustomUnityPlayerActivity activity = UnityHost.start();
+		ShadowApplication app = shadowOf(activity.getApplication());
+		app.grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		assertFalse(Permissions.AreRequiredPermissionsGranted());
+		app.grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		assertTrue(Permissions.AreRequiredPermissionsGranted());
+
+		assertTrue(Permissions.CheckPermission(0));
+		assertFalse(Permissions.CheckPermission(1));
+		assertFalse(Permissions.CheckPermission(8));
+
+		shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+		assertTrue(Permissions.ShouldShowAnExplination(1));
+		assertFalse(Permissions.ShouldShowAnExplination(0));
 	}
 }

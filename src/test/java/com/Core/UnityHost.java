@@ -25,8 +25,14 @@ public class UnityHost
 
 	public static List<String> messages()
 	{
+		return logs(UnityPlayer.TAG);
+	}
+
+	/** The lines logged under one tag, such as a stand-in's. */
+	public static List<String> logs(String tag)
+	{
 		List<String> lines = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG))
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
 		{
 			lines.add(item.msg);
 		}

@@ -53,10 +53,10 @@ public class NativePopup implements Runnable {
 	    
 	    // Set Cancel Handler (Android API Level 17+)
 	    if (Build.VERSION.SDK_INT >= 17) {
-	    	// Dismissal follows every close, including after a button tap, so Unity may receive a
-	    	// cancel message after a button message.
-	    	m_Builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
-		        public void onDismiss(DialogInterface dialog) {
+	    	// Back and a touch outside cancel the dialog; a button tap only dismisses it, so Unity
+	    	// gets no cancel message after a button message.
+	    	m_Builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		        public void onCancel(DialogInterface dialog) {
 		        	OnCancelClick();
 		        }
 		    });
