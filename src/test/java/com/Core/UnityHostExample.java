@@ -9,8 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
  * Plays the host: starts the launcher activity as Unity's launcher would, asks for the camera as a
  * Unity script would, answers as the system would, and prints what came back to Unity.
