@@ -26,7 +26,7 @@ public class Inventory
 
 	public List<String> getAllOwnedSkus()
 	{
-		return new ArrayList<String>(m_OwnedSkus);
+		return m_OwnedSkus;
 	}
 
 	public SkuDetails getSkuDetails(String sku)
