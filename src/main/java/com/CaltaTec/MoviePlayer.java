@@ -294,8 +294,8 @@ public class MoviePlayer implements Runnable, SurfaceHolder.Callback, MediaContr
 	
 	/**
 	 * Leaving the activity always frees native players; STATE_WINDOW_CLOSED is set afterwards so
-	 * onResume can tell that a movie was interrupted. release() clears Instance, so a later
-	 * onResume finds it null.
+	 * onResume can tell that a movie was interrupted. release() keeps Instance, so a later
+	 * onResume can rebuild the movie.
 	 */
 	public static void onPause()
 	{
@@ -348,8 +348,9 @@ public class MoviePlayer implements Runnable, SurfaceHolder.Callback, MediaContr
 	}
 	
 	/**
-	 * Dismisses the dialog and frees both static players, then clears Instance. Safe to call with
-	 * either player already null, but mDialog must be set, so it must only run after initialize().
+	 * Dismisses the dialog and frees both static players; callers that drop the movie clear
+	 * Instance. Safe to call with either player already null, but mDialog must be set, so it must
+	 * only run after initialize().
 	 */
 	private void release() {
 		mDialog.dismiss();
@@ -367,7 +368,6 @@ public class MoviePlayer implements Runnable, SurfaceHolder.Callback, MediaContr
 		mSurfaceHolder = null;
 		mVideoWidth = 0;
 		mVideoHeight = 0;
-		Instance = null;
 	}
 	
 	private static void resumeVideo() {
@@ -563,8 +563,10 @@ public class MoviePlayer implements Runnable, SurfaceHolder.Callback, MediaContr
 		
 		switch (mScaleType) {
 		
-		// With no scaling, size stays 0x0 and resize() gets zero width and height.
+		// With no scaling, the video keeps its own size.
 		case SCALE_TYPE_NONE:
+			newWidth = mVideoWidth;
+			newHeight = mVideoHeight;
 			break;
 		
 		// When the video is wider than the screen, height fills the screen and width overflows;
@@ -733,6 +735,7 @@ public class MoviePlayer implements Runnable, SurfaceHolder.Callback, MediaContr
 			case KeyEvent.KEYCODE_BACK:
 				if (mSkipEnabled) {
 					release();
+					Instance = null;
 					MoviePlayerController.UnitySendMovieSkipped();
 				}
 				break;

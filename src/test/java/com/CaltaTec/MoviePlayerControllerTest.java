@@ -3,12 +3,14 @@ package com.CaltaTec;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Point;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.ViewGroup;
 
 import com.Core.R;
 import com.Core.UnityHost;
@@ -104,6 +106,11 @@ public class MoviePlayerControllerTest
 	private Dialog play(MoviePlayerController controller)
 	{
 		controller.PlayFromAsset("CaltaTec/intro.mp4", "CaltaTec/intro.m4a");
+		return prepare();
+	}
+
+	private Dialog prepare()
+	{
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		SurfaceView surface = dialog.findViewById(R.id.RenderScreen);
 		SurfaceHolder holder = surface.getHolder();
@@ -120,6 +127,15 @@ public class MoviePlayerControllerTest
 		return ReflectionHelpers.getStaticField(MoviePlayer.class, name);
 	}
 
+	/** The decoder reports a 640x360 video; gives the surface's size afterwards. */
+	private static ViewGroup.LayoutParams reportVideoSize(Dialog dialog)
+	{
+		MediaPlayer video = player("mVideoPlayer");
+		MediaPlayer.OnVideoSizeChangedListener listener = ReflectionHelpers.getField(video, "mOnVideoSizeChangedListener");
+		listener.onVideoSizeChanged(video, 640, 360);
+		return dialog.findViewById(R.id.RenderScreen).getLayoutParams();
+	}
+
 	@Test
 	public void playsVideoAndAudioFromTheApkToCompletion()
 	{
@@ -129,10 +145,40 @@ public class MoviePlayerControllerTest
 		assertEquals(DataSource.toDataSource("apk:audio"), shadowOf(player("mAudioPlayer")).getDataSource());
 		assertTrue(player("mVideoPlayer").isPlaying());
 		assertTrue(player("mAudioPlayer").isPlaying());
+		ViewGroup.LayoutParams size = reportVideoSize(dialog);
+		assertEquals(640, size.width);
+		assertEquals(360, size.height);
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertFalse(dialog.isShowing());
 		assertEquals(Arrays.asList("Movie.OnMovieCompleted()"), UnityHost.messages());
+
+		MoviePlayerController fitWidth = controller(false, 0);
+		fitWidth.SetScale(3);
+		Point screen = new Point();
+		m_Activity.getWindowManager().getDefaultDisplay().getRealSize(screen);
+		assertEquals(screen.x, reportVideoSize(play(fitWidth)).width);
+		MoviePlayerController.Pause(true);
+	}
+
+	@Test
+	public void pausedMovieIsRebuiltWhenTheFocusedWindowResumes()
+	{
+		m_Activity.onWindowFocusChanged(true);
+		Dialog dialog = play(controller(false, 0));
+		MoviePlayerController.Pause(true);
+		assertFalse(dialog.isShowing());
+		MoviePlayerController.Pause(false);
+		Dialog resumed = prepare();
+		assertTrue(resumed.isShowing());
+		assertTrue(player("mVideoPlayer").isPlaying());
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(Arrays.asList("Movie.OnMovieCompleted()"), UnityHost.messages());
+		MoviePlayerController.Pause(true);
+		MoviePlayerController.Pause(false);
+		assertEquals(resumed, ShadowDialog.getLatestDialog());
+		assertFalse(resumed.isShowing());
 	}
 
 	@Test
