@@ -58,6 +58,11 @@ public class FlurryAgent
 		Log.i(TAG, "logEvent(" + eventId + ", " + parameters + ", " + timed + ")");
 	}
 
+	public static void endTimedEvent(String eventId)
+	{
+		Log.i(TAG, "endTimedEvent(" + eventId + ")");
+	}
+
 	public static void endTimedEvent(String eventId, Map<String, String> parameters)
 	{
 		Log.i(TAG, "endTimedEvent(" + eventId + ", " + parameters + ")");

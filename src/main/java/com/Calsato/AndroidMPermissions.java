@@ -164,10 +164,10 @@ public class AndroidMPermissions
 			// request code.
 			if (!_callbackObjects.containsKey(_requestedPermissionType))
             {
-                UnityPlayer.currentActivity.requestPermissions(new String[]{returnPermissionString(_requestedPermissionType)},
-                        _requestedPermissionType);
                 _callbackObjects.put(_requestedPermissionType, _callbackName);
                 _callbackFunctions.put(_requestedPermissionType, _callback);
+                UnityPlayer.currentActivity.requestPermissions(new String[]{returnPermissionString(_requestedPermissionType)},
+                        _requestedPermissionType);
             }
         }
     }

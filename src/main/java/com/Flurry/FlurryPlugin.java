@@ -41,14 +41,14 @@ public class FlurryPlugin
 	{
 		if (allParams == null)
 		{
-			FlurryAgent.logEvent(key, true);
+			FlurryAgent.endTimedEvent(key);
 			return;
 		}
 		
 		if (allParams.length % 2 != 0)
 		{
 			Log.e(TAG, "Improper number of parameters!");
-			FlurryAgent.logEvent(key, true);
+			FlurryAgent.endTimedEvent(key);
 			return;
 		}
 		

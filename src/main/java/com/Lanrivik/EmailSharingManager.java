@@ -57,9 +57,10 @@ public class EmailSharingManager extends Activity {
 					invalidAttachment = false;
 				}
 			}		
-			// On a missing file the activity returns without calling finish, so it stays open.
+			// On a missing file the activity reports the failure and closes.
 			if (invalidAttachment) {
 				UnityPlayer.UnitySendMessage(b.getString("callbackName"), "SharingFailed", "INVALID_ATTACHMENT");
+				finish();
 				return;
 			}
 		}

@@ -1,6 +1,8 @@
 package com.Calsato;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.Core.CustomUnityPlayerActivity;
@@ -23,6 +25,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsTest
 {
+	/** The system's answer, as the framework hands it to the activity. */
+	private static void answer(CustomUnityPlayerActivity activity, int requestCode, String permission, int result)
+	{
+		Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{permission})
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result});
+		shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode, Activity.RESULT_OK, data);
+	}
+
 	@Test
 	public void requestedPermissionComesBackToUnityGrantedThenDenied()
 	{
@@ -31,12 +41,26 @@ public class PermissionsTest
 		Permissions.RequestPermission(0, "Game", "OnCamera");
 		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
 		assertArrayEquals(new String[]{Manifest.permission.CAMERA}, request.requestedPermissions);
-		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+		answer(activity, request.requestCode, Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
 
 		Permissions.RequestPermission(0, "Game", "OnCamera");
-		activity.onRequestPermissionsResult(0, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+		answer(activity, 0, Manifest.permission.CAMERA, PackageManager.PERMISSION_DENIED);
 
 		assertEquals(Arrays.asList("Game.OnCamera(GRANTED)", "Game.OnCamera(DENIED)"), UnityHost.messages());
+	}
+
+	@Test
+	public void requestWhileAnotherIsPendingIsDeniedAndCanBeAskedAgain()
+	{
+		CustomUnityPlayerActivity activity = UnityHost.start();
+		Permissions.RequestPermission(0, "Game", "OnCamera");
+		Permissions.RequestPermission(1, "Game", "OnMicrophone");
+		assertEquals(Arrays.asList("Game.OnMicrophone(DENIED)"), UnityHost.messages());
+		answer(activity, 0, Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
+
+		Permissions.RequestPermission(1, "Game", "OnMicrophone");
+		answer(activity, 1, Manifest.permission.RECORD_AUDIO, PackageManager.PERMISSION_GRANTED);
+		assertEquals(Arrays.asList("Game.OnMicrophone(DENIED)", "Game.OnCamera(GRANTED)", "Game.OnMicrophone(GRANTED)"), UnityHost.messages());
 	}
 
 	@Test

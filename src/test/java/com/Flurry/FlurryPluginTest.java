@@ -32,11 +32,13 @@ public class FlurryPluginTest
 	}
 
 	@Test
-	public void oddParametersAreDroppedAndAtMostTenPairsKept()
+	public void missingOrOddParametersAreDroppedAndAtMostTenPairsKept()
 	{
 		UnityHost.start();
 		FlurryPlugin.flurryLogEvent("Won", new String[]{"level"});
 		FlurryPlugin.flurryStartTimedEvent("Play", new String[]{"mode"});
+		FlurryPlugin.flurryEndTimedEvent("Race", null);
+		FlurryPlugin.flurryEndTimedEvent("Race", new String[]{"a"});
 		String[] eleven = new String[22];
 		HashMap<String, String> firstTen = new HashMap<String, String>();
 		for (int i = 0; i < 11; i++)
@@ -49,6 +51,7 @@ public class FlurryPluginTest
 			}
 		}
 		FlurryPlugin.flurryLogEvent("Many", eleven);
-		assertEquals(Arrays.asList("logEvent(Won)", "logEvent(Play, true)", "logEvent(Many, " + firstTen + ")"), UnityHost.logs("FlurryAgent"));
+		assertEquals(Arrays.asList("logEvent(Won)", "logEvent(Play, true)", "endTimedEvent(Race)",
+				"endTimedEvent(Race)", "logEvent(Many, " + firstTen + ")"), UnityHost.logs("FlurryAgent"));
 	}
 }

@@ -2,15 +2,11 @@ package com.Lanrivik;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.text.Spanned;
 
 import com.Core.UnityHost;
@@ -23,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -109,7 +104,7 @@ public class SharingTest
 		assertEquals("<b>Look</b>", mail.getStringExtra(Intent.EXTRA_TEXT));
 
 		sharing = sendEmail("/missing/score.txt", false);
-		assertFalse(sharing.isFinishing());
+		assertTrue(sharing.isFinishing());
 		assertEquals(Arrays.asList("Share.SharingFailed(INVALID_ATTACHMENT)"), UnityHost.messages());
 	}
 
@@ -125,7 +120,6 @@ public class SharingTest
 		SharingManager.SaveImageToLibrary(image.getPath());
 		SharingManager.SaveImageToLibrary("/missing/shot.png");
 
-		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStoreStandIn());
 		SharingManager.ScanImage(image.getPath());
 		shadowOf(BackgroundThread.getHandler().getLooper()).idle();
 		SharingManager.ScanImage("/missing/shot.png");
@@ -135,39 +129,5 @@ public class SharingTest
 		assertEquals(Arrays.asList("Share.SharingSuccess(IMAGE_SAVED)", "Share.SharingFailed(FILE_DOESNT_EXIST)",
 				"Share.SharingSuccess(IMAGE_SAVED)", "Share.SharingFailed(FILE_DOESNT_EXIST)"), UnityHost.messages());
 		assertTrue(SharingManager.GetPhotoGalleryPath().endsWith("DCIM/Camera/"));
-	}
-
-	/** The system's media store, which answers the scanner's connection and nothing else. */
-	private static class MediaStoreStandIn extends ContentProvider
-	{
-		public boolean onCreate()
-		{
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
-		{
-			return null;
-		}
-
-		public String getType(Uri uri)
-		{
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values)
-		{
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] selectionArgs)
-		{
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
-		{
-			return 0;
-		}
 	}
 }

@@ -401,7 +401,7 @@ public class Utils
 	}
 
 	/**
-	 * If an app handles the market URI, the fallback URL (undecoded) is opened as a connection.
+	 * If an app handles the market URI, the decoded fallback URL is opened as a connection.
 	 * The market intent is then started from finally, unless the connection attempt throws.
 	 * Otherwise the decoded fallback is opened instead. NEW_TASK is needed because the application
 	 * context starts these activities.
@@ -422,7 +422,7 @@ public class Utils
 			{
 				HttpURLConnection urlConnection = null;
 					
-				URL url = new URL(fallback);
+				URL url = new URL(marketFallback);
 					
 				try
 				{

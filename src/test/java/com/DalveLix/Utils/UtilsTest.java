@@ -151,7 +151,7 @@ public class UtilsTest
 			marketLinks.addDataScheme("market");
 			m_Device.addActivityIfNotPresent(market);
 			m_Device.addIntentFilterForActivity(market, marketLinks);
-			Utils.OpenStore("market://details?id=com.Core", fallback);
+			Utils.OpenStore(Uri.encode("market://details?id=com.Core"), Uri.encode(fallback));
 			assertEquals(Uri.parse("market://details?id=com.Core"), shadowOf(m_Activity).getNextStartedActivity().getData());
 		}
 		finally
