@@ -496,6 +496,7 @@ public class MoviePlayer implements Runnable, SurfaceHolder.Callback, MediaContr
 			try {
 				AssetFileDescriptor videoAsset = MoviePlayerController.getAssetFileDescriptor(mVideoPath);
 				mVideoPlayer.setDataSource(videoAsset.getFileDescriptor(), videoAsset.getStartOffset(), videoAsset.getLength());
+				videoAsset.close();
 				
 				mVideoPlayer.setDisplay(mSurfaceHolder);
 				mVideoPlayer.setScreenOnWhilePlaying(true);
@@ -509,6 +510,7 @@ public class MoviePlayer implements Runnable, SurfaceHolder.Callback, MediaContr
 				if (mUseSeparateAudioFile) {
 					AssetFileDescriptor audioAsset = MoviePlayerController.getAssetFileDescriptor(mAudioPath);
 					mAudioPlayer.setDataSource(audioAsset.getFileDescriptor(), audioAsset.getStartOffset(), audioAsset.getLength());
+					audioAsset.close();
 					
 					mAudioPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					
@@ -526,6 +528,7 @@ public class MoviePlayer implements Runnable, SurfaceHolder.Callback, MediaContr
 				{
 					Instance = null;
 				}
+				MoviePlayerController.UnitySendMovieSkipped();
 				e.printStackTrace();
 			}
 		}
@@ -569,16 +572,15 @@ public class MoviePlayer implements Runnable, SurfaceHolder.Callback, MediaContr
 			newHeight = mVideoHeight;
 			break;
 		
-		// When the video is wider than the screen, height fills the screen and width overflows;
-		// otherwise height is scaled by screenAspect/videoAspect, e.g. screen 1.78 and video 1.33
-		// on 1080 rows gives 1440x1920... newHeight = (1080/1.33)*1.78 ≈ 1445, newWidth ≈ 1927.
+		// The whole video fits: a video wider than the screen fills its width, any other its
+		// height, e.g. screen 1.78 and video 1.33 on 1080 rows gives 1440x1080.
 		case SCALE_TYPE_FIT_BEST:
 			if (videoAspect >= screenAspect) {
-				newHeight = height;
-				newWidth = videoAspect * newHeight;
+				newWidth = width;
+				newHeight = newWidth / videoAspect;
 			}
 			else {
-				newHeight = (height / videoAspect) * screenAspect;
+				newHeight = height;
 				newWidth = videoAspect * newHeight;
 			}
 			break;
@@ -720,6 +722,11 @@ public class MoviePlayer implements Runnable, SurfaceHolder.Callback, MediaContr
 		@Override
 		public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 			AudioManager manager = (AudioManager) UnityPlayer.currentActivity.getSystemService(Context.AUDIO_SERVICE);
+			
+			// A key press arrives as a down and an up event; only the down event acts.
+			if (event.getAction() != KeyEvent.ACTION_DOWN) {
+				return true;
+			}
 			
 			switch (event.getKeyCode()) {
 			case KeyEvent.KEYCODE_VOLUME_UP:

@@ -88,11 +88,10 @@ public class SharingManager {
 					UnityPlayer.UnitySendMessage(m_CallbackName, "SharingSuccess", "IMAGE_SAVED");
 					Log.i("ExternalStorage", " Scanned " + m_ImagePath + ":");
 					Log.i("ExternalStorage", " -> uri=" + uri);
-					// The scanner disconnects only on success; on the failure branch the
-					// connection is left open.
 					m_Scanner.disconnect();
 				} else {
 					UnityPlayer.UnitySendMessage(m_CallbackName, "SharingFailed", "FILE_DOESNT_EXIST");
+					m_Scanner.disconnect();
 				}
 			}
 		});

@@ -251,8 +251,11 @@ public class MoreAppsWebViewController implements Runnable {
 	
 	public void ContinueOnPageFinished()
 	{
-		// Assumes run() has already created the interface object; after Close() sets it to null, a
-		// late SetHTML callback would reach here with no object to read.
+		// After Close() the interface object is gone, and a late SetHTML callback has nothing to do.
+		if(m_JavaScriptGetHTML == null)
+		{
+			return;
+		}
 		String html = m_JavaScriptGetHTML.GetHTML();
 		if(html != null)
 		{

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Message;
 import android.util.Log;
@@ -47,6 +48,9 @@ public class TorreVoController implements Runnable {
 
 		@JavascriptInterface
 		public void hideCloseButton() {
+			if (!IsOwnPage()) {
+				return;
+			}
 			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 				public void run() {
 					m_DialogButton.setVisibility(View.INVISIBLE);
@@ -61,6 +65,9 @@ public class TorreVoController implements Runnable {
 
 		@JavascriptInterface
 		public void setBackCommand(final String command) {
+			if (!IsOwnPage()) {
+				return;
+			}
 			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 				public void run() {
 					m_BackCommand = "command/" + command;
@@ -70,6 +77,9 @@ public class TorreVoController implements Runnable {
 
 		@JavascriptInterface
 		public void setCloseCommand(final String command) {
+			if (!IsOwnPage()) {
+				return;
+			}
 			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 				public void run() {
 					m_DialogButton.setOnClickListener(new View.OnClickListener() {
@@ -84,6 +94,9 @@ public class TorreVoController implements Runnable {
 
 		@JavascriptInterface
 		public void setHTML(String html) {
+			if (!IsOwnPage()) {
+				return;
+			}
 			m_Html = html;
 
 			if (m_WebViewController != null) {
@@ -93,6 +106,9 @@ public class TorreVoController implements Runnable {
 
 		@JavascriptInterface
 		public void showCloseButton() {
+			if (!IsOwnPage()) {
+				return;
+			}
 			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 				public void run() {
 					m_DialogButton.setVisibility(View.VISIBLE);
@@ -102,6 +118,9 @@ public class TorreVoController implements Runnable {
 
 		@JavascriptInterface
 		public void triggerCommand(String command) {
+			if (!IsOwnPage()) {
+				return;
+			}
 			UnitySendCommand(CALLBACK_KEY + "command/" + command);
 		}
 
@@ -161,7 +180,10 @@ public class TorreVoController implements Runnable {
 
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run() {
-				m_WebView.loadUrl(javascript);
+				// Close may have run since this was queued.
+				if (m_WebView != null) {
+					m_WebView.loadUrl(javascript);
+				}
 			}
 		});
 	}
@@ -179,11 +201,22 @@ public class TorreVoController implements Runnable {
 
 		if (jCallback) {
 			url = url.substring(CALLBACK_KEY.length(), url.length());
-			UnitySendCommand(url);
+			if (IsOwnPage()) {
+				UnitySendCommand(url);
+			}
 			return true;
 		}
 
 		return false;
+	}
+
+	/**
+	 * True while the main view shows a page on the loaded URL's host. Pages elsewhere, such as
+	 * those a popup opens, may not use the bridge or callback links.
+	 */
+	public boolean IsOwnPage() {
+		String host = m_URL == null ? null : Uri.parse(m_URL).getHost();
+		return host != null && m_CurrentUrl != null && host.equalsIgnoreCase(Uri.parse(m_CurrentUrl).getHost());
 	}
 
 	public void Hide() {
@@ -202,8 +235,10 @@ public class TorreVoController implements Runnable {
 
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run() {
-				m_WebView.stopLoading();
-				m_WebView.loadUrl(m_URL);
+				if (m_WebView != null) {
+					m_WebView.stopLoading();
+					m_WebView.loadUrl(url);
+				}
 			}
 		});			
 	}
@@ -220,9 +255,11 @@ public class TorreVoController implements Runnable {
 	public void Reload() {
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run() {
-				m_WebView.stopLoading();
-				m_WebView.loadUrl(m_URL + GetNoAgeGateString(m_URL));
-				m_DialogButton.setVisibility(View.INVISIBLE);
+				if (m_WebView != null) {
+					m_WebView.stopLoading();
+					m_WebView.loadUrl(m_URL + GetNoAgeGateString(m_URL));
+					m_DialogButton.setVisibility(View.INVISIBLE);
+				}
 			}
 		});
 	}

@@ -159,6 +159,13 @@ public class MoviePlayerControllerTest
 		m_Activity.getWindowManager().getDefaultDisplay().getRealSize(screen);
 		assertEquals(screen.x, reportVideoSize(play(fitWidth)).width);
 		MoviePlayerController.Pause(true);
+
+		MoviePlayerController fitBest = controller(false, 0);
+		fitBest.SetScale(1);
+		size = reportVideoSize(play(fitBest));
+		assertEquals(screen.x, size.width);
+		assertEquals(screen.x * 360 / 640, size.height);
+		MoviePlayerController.Pause(true);
 	}
 
 	@Test
@@ -238,6 +245,10 @@ public class MoviePlayerControllerTest
 		MoviePlayerController.Pause(true);
 		assertFalse(dialog.isShowing());
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(video).getState());
+
+		controller(false, 0).PlayFromAsset("CaltaTec/missing.mp4", "");
+		assertFalse(prepare().isShowing());
+		assertEquals(Arrays.asList("Movie.OnMovieSkipped()", "Movie.OnMovieSkipped()"), UnityHost.messages());
 	}
 
 	@Test

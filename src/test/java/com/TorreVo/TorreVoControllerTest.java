@@ -2,6 +2,8 @@ package com.TorreVo;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -90,6 +92,34 @@ public class TorreVoControllerTest
 		assertTrue(UnityHost.pressBack(m_WebView));
 		assertEquals(Arrays.asList("Portal.HandleCommand(command/Buy)", "Portal.HandleCommand(command/Close)",
 				"Portal.HandleCommand(command/Exit)"), UnityHost.messages());
+	}
+
+	@Test
+	public void pagesOnOtherHostsCannotUseTheBridgeOrCallbackLinks()
+	{
+		WebViewClient client = shadowOf(m_WebView).getWebViewClient();
+		client.onPageStarted(m_WebView, "http://elsewhere.example/ad", null);
+		m_Page.triggerCommand("Buy");
+		m_Page.showCloseButton();
+		m_Page.setHTML("<!-- OK -->");
+		assertTrue(client.shouldOverrideUrlLoading(m_WebView, "jcallback://command/Buy"));
+		assertFalse(m_Dialog.isShowing());
+		assertEquals(View.INVISIBLE, m_Dialog.findViewById(R.id.webview_btnClose).getVisibility());
+		assertTrue(UnityHost.messages().isEmpty());
+	}
+
+	@Test
+	public void closeFromTheGameRightAfterLoadOrScriptLeavesTheQueuedWorkNothingToDo() throws InterruptedException
+	{
+		Thread game = new Thread(() -> {
+			m_Controller.LoadUrl("http://localhost/portal/next");
+			m_Controller.ExecuteJavascript("javascript:next()");
+			m_Controller.Close();
+		});
+		game.start();
+		game.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("http://localhost/portal", shadowOf(m_WebView).getLastLoadedUrl());
 	}
 
 	@Test

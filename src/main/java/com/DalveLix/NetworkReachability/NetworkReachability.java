@@ -15,10 +15,11 @@ import com.unity3d.player.UnityPlayer;
 public class NetworkReachability implements Runnable
 {
 	/**
-	 * Static and read by every registered receiver, so a later initialize call redirects all of
-	 * them to the new object.
+	 * Static and read by the registered receiver, so a later initialize call redirects it to the
+	 * new object.
 	 */
 	static String m_CallbackObjectName;
+	static BroadcastReceiver m_Receiver;
 	
 	public static void InitializeReachabilityWrapper(String callbackObjectName)
 	{
@@ -60,8 +61,14 @@ public class NetworkReachability implements Runnable
 			}
 		};
 		
-		// Each call to InitializeReachabilityWrapper registers one more receiver. Nothing here
-		// unregisters them.
-		UnityPlayer.currentActivity.registerReceiver(brc, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+		// Each call to InitializeReachabilityWrapper replaces the receiver of the call before. The
+		// application context holds it, so no activity is kept alive by it.
+		Context context = UnityPlayer.currentActivity.getApplicationContext();
+		if (m_Receiver != null)
+		{
+			context.unregisterReceiver(m_Receiver);
+		}
+		m_Receiver = brc;
+		context.registerReceiver(brc, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 }

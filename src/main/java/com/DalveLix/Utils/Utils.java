@@ -190,6 +190,7 @@ public class Utils
 			}
 			catch (IOException e)
 			{
+				result = "";
 				Log.e("tag", "MoveFileFromObbToDisk - " + e.getMessage());
 			}
 		}
@@ -248,6 +249,7 @@ public class Utils
 						}
 						catch (IOException e)
 						{
+							result = "";
 							Log.e("tag", "downloadProductFromDisk - ", e);
 						}
 					}
@@ -318,6 +320,8 @@ public class Utils
 		
 		ProgressDialog m_ProgressDialog = null;
 		boolean m_UseOverlay = true;
+		// Set by Dismiss, which may come before run() has shown the dialog.
+		volatile boolean m_Dismissed = false;
 
 		public SpinnerDialog(boolean useOverlay)
 		{
@@ -326,6 +330,7 @@ public class Utils
 
 		public void Dismiss()
 		{
+			m_Dismissed = true;
 			if (m_ProgressDialog != null)
 			{
 				m_ProgressDialog.dismiss();
@@ -384,7 +389,10 @@ public class Utils
 				m_ProgressDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 			}
 
-			m_ProgressDialog.show();
+			if (!m_Dismissed)
+			{
+				m_ProgressDialog.show();
+			}
 		}
 	}
 
@@ -402,7 +410,7 @@ public class Utils
 
 	/**
 	 * If an app handles the market URI, the decoded fallback URL is opened as a connection.
-	 * The market intent is then started from finally, unless the connection attempt throws.
+	 * The market intent is then started once the connection answers; if it throws, nothing opens.
 	 * Otherwise the decoded fallback is opened instead. NEW_TASK is needed because the application
 	 * context starts these activities.
 	 */
@@ -428,6 +436,7 @@ public class Utils
 				{
 					urlConnection = (HttpURLConnection) url.openConnection();
 					InputStream in = urlConnection.getInputStream();
+					context.startActivity(marketIntent);
 				}
 				catch(Exception e)
 				{
@@ -436,7 +445,6 @@ public class Utils
 				finally
 				{
 					urlConnection.disconnect();
-					context.startActivity(marketIntent);
 				}
 			}
 			else
@@ -643,6 +651,7 @@ public class Utils
 				builder.append(line);
 			}
 			fileReader.close();
+			bufferedReader.close();
 			
 			result = builder.toString();
 		}

@@ -13,6 +13,7 @@ import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -119,7 +120,7 @@ public class UtilsTest
 	}
 
 	@Test
-	public void spinnerTurnsBackIntoSpinnerCancelUntilDismissed()
+	public void spinnerTurnsBackIntoSpinnerCancelUntilDismissed() throws InterruptedException
 	{
 		Utils.ShowSpinner(true, true, "Loader");
 		Dialog spinner = ShadowDialog.getLatestDialog();
@@ -129,6 +130,15 @@ public class UtilsTest
 		Utils.ShowSpinner(false, true, "Loader");
 		assertFalse(spinner.isShowing());
 		assertEquals(Arrays.asList("Loader.SpinnerCancel()"), UnityHost.messages());
+
+		Thread game = new Thread(() -> {
+			Utils.ShowSpinner(true, true, "Loader");
+			Utils.ShowSpinner(false, true, "Loader");
+		});
+		game.start();
+		game.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
