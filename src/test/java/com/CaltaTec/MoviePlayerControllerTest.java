@@ -153,19 +153,18 @@ public class MoviePlayerControllerTest
 		assertFalse(dialog.isShowing());
 		assertEquals(Arrays.asList("Movie.OnMovieCompleted()"), UnityHost.messages());
 
-		MoviePlayerController fitWidth = controller(false, 0);
-		fitWidth.SetScale(3);
+		// On the portrait screen, fit-width (3) and fit-best (1) both fill the width.
 		Point screen = new Point();
 		m_Activity.getWindowManager().getDefaultDisplay().getRealSize(screen);
-		assertEquals(screen.x, reportVideoSize(play(fitWidth)).width);
-		MoviePlayerController.Pause(true);
-
-		MoviePlayerController fitBest = controller(false, 0);
-		fitBest.SetScale(1);
-		size = reportVideoSize(play(fitBest));
-		assertEquals(screen.x, size.width);
-		assertEquals(screen.x * 360 / 640, size.height);
-		MoviePlayerController.Pause(true);
+		for (int scale : new int[]{3, 1})
+		{
+			MoviePlayerController fitted = controller(false, 0);
+			fitted.SetScale(scale);
+			size = reportVideoSize(play(fitted));
+			assertEquals(screen.x, size.width);
+			assertEquals(screen.x * 360 / 640, size.height);
+			MoviePlayerController.Pause(true);
+		}
 	}
 
 	@Test
