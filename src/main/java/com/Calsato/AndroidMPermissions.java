@@ -12,7 +12,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.util.Map;
 
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class AndroidMPermissions
 {
     private final static String TAG = "Permissions";
@@ -84,7 +84,7 @@ public class AndroidMPermissions
     {
         boolean allPermissionsGranted = true;
 		Log.e(TAG, "AreRequiredPermissionsGranted: Android Version is: " + android.os.Build.VERSION.SDK_INT + " >= 23");
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 
 			Log.e(TAG, "AreRequiredPermissionsGranted: Past version check");
@@ -122,7 +122,7 @@ public class AndroidMPermissions
 	{
 		boolean allPermissionsGranted = true;
 		Log.e(TAG, "CheckPermission: Android Version is: " + android.os.Build.VERSION.SDK_INT + " >= 23");
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 
 			Log.e(TAG, "CheckPermission: Past version check");
@@ -156,7 +156,7 @@ public class AndroidMPermissions
                                   Map<Integer, String> _callbackObjects, Map<Integer, String> _callbackFunctions)
     {
 		Log.e(TAG, "RequestPermission: Android Version is: " + android.os.Build.VERSION.SDK_INT + " >= 23");
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
 			Log.e(TAG, "RequestPermission: Past version check");
 			// A type already in the map means a request is still pending; a second call is dropped

@@ -10,7 +10,7 @@ import com.unity3d.player.UnityPlayer;
 import java.util.HashMap;
 import java.util.Map;
 
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 @SuppressLint("UseSparseArrays")
 public class Permissions
 {
@@ -31,7 +31,7 @@ public class Permissions
     public static boolean AreRequiredPermissionsGranted()
     {
 		boolean allPermissionsGranted = true;
-		if (android.os.Build.VERSION.SDK_INT >= 23)
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			AndroidMPermissions aMp = new AndroidMPermissions();
 			allPermissionsGranted = aMp.AreRequiredPermissionsGranted();
@@ -42,7 +42,7 @@ public class Permissions
 	public static boolean CheckPermission(int _requestedPermissionType)
 	{
 		boolean allPermissionsGranted = true;
-		if (android.os.Build.VERSION.SDK_INT >= 23)
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			AndroidMPermissions aMp = new AndroidMPermissions();
 			allPermissionsGranted = aMp.CheckPermission(_requestedPermissionType);
@@ -53,7 +53,7 @@ public class Permissions
 
     public static void RequestPermission(int _requestedPermissionType, String _callbackName, String _callback)
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             AndroidMPermissions aMp = new AndroidMPermissions();
             aMp.RequestPermission(_requestedPermissionType, _callbackName, _callback, CallbackObjects, CallbackFunctions);
@@ -71,7 +71,7 @@ public class Permissions
     {
 
         boolean showExplination = false;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             AndroidMPermissions aMp = new AndroidMPermissions();
             showExplination = aMp.ShouldShowAnExplination(_requestedPermissionType);

@@ -426,7 +426,7 @@ public class MoviePlayer implements Runnable, SurfaceHolder.Callback, MediaContr
 
 	    // Immersive sticky flags hide the status and navigation bars on API 19 and later; older
 	    // versions rely on FLAG_FULLSCREEN only.
-	    if (Build.VERSION.SDK_INT >= 19) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 	    	mDialog.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 	    		    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
 	    		    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -547,7 +547,7 @@ public class MoviePlayer implements Runnable, SurfaceHolder.Callback, MediaContr
 		float height;
 		// getRealSize includes system bar areas, matching the immersive full-screen dialog; below
 		// API 17 the older size calls are used.
-		if (android.os.Build.VERSION.SDK_INT >= 17) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			Point point = new Point();
 			display.getRealSize(point);
 			width = point.x;

@@ -41,7 +41,7 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity implements YouTub
 	    super.onCreate(savedInstanceState);
 
 	    // Immersive sticky flags need API 19.
-	    if (Build.VERSION.SDK_INT >= 19) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 	    	getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_FULLSCREEN|View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 	    	
 		}

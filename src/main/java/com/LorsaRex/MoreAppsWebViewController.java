@@ -110,7 +110,7 @@ public class MoreAppsWebViewController implements Runnable {
 		wmlp.height = WindowManager.LayoutParams.MATCH_PARENT;		
 		// Combines hide-navigation and immersive-sticky system UI flags so the dialog covers the
 		// navigation bar.
-		m_Dialog.getWindow().getDecorView().setSystemUiVisibility(0x00000002|0x00001000);
+		m_Dialog.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 				
 		// The layout and view ids are looked up by name at runtime, so the app resources must
 		// contain webviewtheme, webview and webview_btnClose, or a missing id makes these calls

@@ -3,6 +3,7 @@ package com.TorreVo;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -285,7 +286,7 @@ public class TorreVoController implements Runnable {
 
 		m_Dialog = new Dialog(UnityPlayer.currentActivity);
 		m_Dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		m_Dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		m_Dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		params = new WindowManager.LayoutParams();
 		params.copyFrom(m_Dialog.getWindow().getAttributes());
@@ -293,7 +294,7 @@ public class TorreVoController implements Runnable {
 		params.height = WindowManager.LayoutParams.FILL_PARENT;
 		params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
 
-		if (android.os.Build.VERSION.SDK_INT > 11) {
+		if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			params.flags |= WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
 		}
 
@@ -345,7 +346,7 @@ public class TorreVoController implements Runnable {
 			@SuppressLint("NewApi")
 			public boolean onCreateWindow(WebView view, boolean isDialog,
 					boolean userGesture, Message resultMsg) {
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 							| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
 							| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION

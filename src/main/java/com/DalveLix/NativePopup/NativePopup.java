@@ -33,7 +33,7 @@ public class NativePopup implements Runnable {
 	public void Init (final Context Context, final String title, String Text, String CancelButtonText, String OtherButtonTexts, String Separator, final String CallbackName) {
 		m_CallbackName = CallbackName;
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// From API 11 the device default light dialog theme is used.
 			m_Builder = new AlertDialog.Builder(new ContextThemeWrapper(UnityPlayer.currentActivity, android.R.style.Theme_DeviceDefault_Light_Dialog));
 		}else {
@@ -52,7 +52,7 @@ public class NativePopup implements Runnable {
 	    });
 	    
 	    // Set Cancel Handler (Android API Level 17+)
-	    if (Build.VERSION.SDK_INT >= 17) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 	    	// Back and a touch outside cancel the dialog; a button tap only dismisses it, so Unity
 	    	// gets no cancel message after a button message.
 	    	m_Builder.setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -59,7 +60,7 @@ public class NativeWebViewController implements Runnable
 		final Dialog dialog = new Dialog(m_Context);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// The transparent window background means only the layout's own content is drawn.
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		// These are a copy of the window attributes with width and height set to fill the screen.
 		// They take effect only when applied after the content is set.
 		WindowManager.LayoutParams WMLP = new WindowManager.LayoutParams();
