@@ -174,14 +174,8 @@ public class AndroidMPermissions
 
     public boolean ShouldShowAnExplination(int _requestedPermissionType)
     {
-        boolean show = false;
-
-
         // An unknown type passes the empty string here, unlike CheckPermission, which guards
         // against it.
-        show = UnityPlayer.currentActivity.shouldShowRequestPermissionRationale(returnPermissionString(_requestedPermissionType));
-
-
-        return show;
+        return UnityPlayer.currentActivity.shouldShowRequestPermissionRationale(returnPermissionString(_requestedPermissionType));
     }
 }

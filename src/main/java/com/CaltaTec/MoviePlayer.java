@@ -311,7 +311,7 @@ public class MoviePlayer implements Runnable, SurfaceHolder.Callback, MediaContr
 	{
 		// A movie is rebuilt only when the window regains focus and a movie was closed by onPause;
 		// without focus any live player is freed instead.
-		if(CustomUnityPlayerActivity.HasFocus == true)
+		if(CustomUnityPlayerActivity.HasFocus)
 		{
 			if(MoviePlayer.mState == STATE_WINDOW_CLOSED && Instance != null)
 			{
@@ -524,10 +524,7 @@ public class MoviePlayer implements Runnable, SurfaceHolder.Callback, MediaContr
 				mVideoPlayer.prepareAsync();
 			} catch (Exception e) {
 				release();
-				if(Instance != null)
-				{
-					Instance = null;
-				}
+				Instance = null;
 				MoviePlayerController.UnitySendMovieSkipped();
 				e.printStackTrace();
 			}
@@ -559,7 +556,7 @@ public class MoviePlayer implements Runnable, SurfaceHolder.Callback, MediaContr
 
 		// Aspect ratios are width divided by height, e.g. 1920x1080 gives about 1.78. mVideoHeight
 		// is zero until a size callback arrives, which would make videoAspect infinite or NaN.
-		float screenAspect = (float) width / height;
+		float screenAspect = width / height;
 		float videoAspect = (float) mVideoWidth / mVideoHeight;
 		float newWidth = 0.0f;
 		float newHeight = 0.0f;

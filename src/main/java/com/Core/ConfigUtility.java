@@ -45,8 +45,7 @@ public class ConfigUtility
 		{		
 		    Activity activity = UnityPlayer.currentActivity;
 		    ApplicationInfo ai = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
-		    Bundle bundle = ai.metaData;
-		    return bundle;
+		    return ai.metaData;
 		} 
 		catch (PackageManager.NameNotFoundException e) 
 		{

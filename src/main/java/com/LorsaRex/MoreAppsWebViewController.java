@@ -228,11 +228,7 @@ public class MoreAppsWebViewController implements Runnable {
 		boolean handled = false;
 		
 		if (url.startsWith(CALLBACK_KEY)) {
-			int len = url.length();
-			int prefixLen = CALLBACK_KEY.length();
-			String cmd = url.substring(prefixLen, len);
-			
-			HandleCommand(cmd);
+			HandleCommand(url.substring(CALLBACK_KEY.length()));
 			
 			handled = true;
 		}

@@ -173,7 +173,7 @@ public class TorreVoController implements Runnable {
 	}
 
 	public void ExecuteJavascript(final String javascript) {
-		if (javascript.contains("javascript:") == false) {
+		if (!javascript.contains("javascript:")) {
 			Log.e(TAG,
 					"Javascript string to execute must start with 'javascript:'");
 			return;
@@ -201,7 +201,7 @@ public class TorreVoController implements Runnable {
 		final boolean jCallback = url.startsWith(CALLBACK_KEY);
 
 		if (jCallback) {
-			url = url.substring(CALLBACK_KEY.length(), url.length());
+			url = url.substring(CALLBACK_KEY.length());
 			if (IsOwnPage()) {
 				UnitySendCommand(url);
 			}
@@ -401,8 +401,7 @@ public class TorreVoController implements Runnable {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView webView, String url) {
-				boolean retval = HandleCommand(webView, url);
-				return retval;
+				return HandleCommand(webView, url);
 			}
 		});
 

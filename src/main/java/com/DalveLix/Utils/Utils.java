@@ -261,8 +261,7 @@ public class Utils
 	
 	public static String PersistentDataPath()
 	{
-		String path = UnityPlayer.currentActivity.getApplicationContext().getFilesDir().getAbsolutePath();
-		return path;
+		return UnityPlayer.currentActivity.getApplicationContext().getFilesDir().getAbsolutePath();
 	}
 
 	@SuppressLint("NewApi")
@@ -404,8 +403,7 @@ public class Utils
 	{
 		final PackageManager packageManager = UnityPlayer.currentActivity.getPackageManager();
 		List<ResolveInfo> activities = packageManager.queryIntentActivities(intent, 0);
-		boolean isIntentSafe = activities.size() > 0;
-		return isIntentSafe;
+		return activities.size() > 0;
 	}
 
 	/**
@@ -463,7 +461,7 @@ public class Utils
 	public static boolean DeviceHasMicrophone()
 	{
 		Context context = UnityPlayer.currentActivity;
-		return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_MICROPHONE) ? true : false;
+		return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_MICROPHONE);
 	}
 
 	public static int GetDeviceVolume()
@@ -487,7 +485,7 @@ public class Utils
 		else
 		{
             // Casting to long before multiplying keeps the product from overflowing int.
-            long bytesAvailable = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
+            long bytesAvailable = (long) stat.getBlockSize() * stat.getAvailableBlocks();
 			return bytesAvailable;
 		}
 	}
@@ -522,7 +520,7 @@ public class Utils
 		}
 
 	    // Any exception returns whatever country was set so far, which is "" if none.
-	    return !(country == null) ? country : "";
+	    return country != null ? country : "";
 	}
 	
 	public static String GetApplicationName()
