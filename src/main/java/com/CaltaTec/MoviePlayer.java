@@ -193,7 +193,7 @@ public class MoviePlayer implements Runnable, SurfaceHolder.Callback, MediaContr
 			return this;
 		}
 		
-		public Builder mActionKey(String val) {
+		public Builder ActionKey(String val) {
 			mActionKey = val;
 			return this;
 		}

@@ -117,7 +117,7 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity implements YouTub
 	}
 
 	@Override
-	public void onLoaded(String arg0) {
+	public void onLoaded(String videoId) {
 		
 	}
 
@@ -138,7 +138,7 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity implements YouTub
 	}
 
 	@Override
-	public void onError(YouTubePlayer.ErrorReason arg0) {
+	public void onError(YouTubePlayer.ErrorReason reason) {
 		skipVideo();
 	}
 
@@ -158,12 +158,12 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity implements YouTub
 	}
 
 	@Override
-	public void onBuffering(boolean arg0) {
+	public void onBuffering(boolean isBuffering) {
 		
 	}
 
 	@Override
-	public void onSeekTo(int arg0) {
+	public void onSeekTo(int newPositionMillis) {
 		
 	}
 

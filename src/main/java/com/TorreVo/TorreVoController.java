@@ -358,8 +358,8 @@ public class TorreVoController implements Runnable {
 							.setSystemUiVisibility(flags);
 				}
 
-				WebView dialog = new WebView(UnityPlayer.currentActivity);
-				dialog.setWebViewClient(new WebViewClient() {
+				WebView popup = new WebView(UnityPlayer.currentActivity);
+				popup.setWebViewClient(new WebViewClient() {
 
 					public void onPageStarted(final WebView view,
 							final String url, Bitmap bitmap) {						
@@ -371,7 +371,7 @@ public class TorreVoController implements Runnable {
 					}
 				});
 
-				((WebView.WebViewTransport) resultMsg.obj).setWebView(dialog);
+				((WebView.WebViewTransport) resultMsg.obj).setWebView(popup);
 				resultMsg.sendToTarget();
 				return true;
 			}

@@ -25,9 +25,9 @@ public class NativePopup implements Runnable {
 	private String[] m_Buttons;
     
 	public static void ShowPopup (String title, String Text, String CancelButtonText, String OtherButtonTexts, String Separator, String CallbackName) {
-		NativePopup m_Popup = new NativePopup();
-		m_Popup.Init(UnityPlayer.currentActivity, title, Text, CancelButtonText, OtherButtonTexts, Separator, CallbackName);
-		UnityPlayer.currentActivity.runOnUiThread(m_Popup);
+		NativePopup popup = new NativePopup();
+		popup.Init(UnityPlayer.currentActivity, title, Text, CancelButtonText, OtherButtonTexts, Separator, CallbackName);
+		UnityPlayer.currentActivity.runOnUiThread(popup);
 	}
 	
 	public void Init (final Context Context, final String title, String Text, String CancelButtonText, String OtherButtonTexts, String Separator, final String CallbackName) {
@@ -97,9 +97,9 @@ public class NativePopup implements Runnable {
 		    	ListView listView = new ListView(Context);
 		    	listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-							long arg3) {
-						OnButtonClick(((TextView) arg1).getText().toString());
+					public void onItemClick(AdapterView<?> parent, View view, int position,
+							long id) {
+						OnButtonClick(((TextView) view).getText().toString());
 					}
 				});
 		    	listView.setAdapter(adapter);

@@ -63,10 +63,10 @@ public class NativeWebViewController implements Runnable
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		// These are a copy of the window attributes with width and height set to fill the screen.
 		// They take effect only when applied after the content is set.
-		WindowManager.LayoutParams WMLP = new WindowManager.LayoutParams();
-		WMLP.copyFrom(dialog.getWindow().getAttributes());
-	    WMLP.width = WindowManager.LayoutParams.MATCH_PARENT;
-	    WMLP.height = WindowManager.LayoutParams.MATCH_PARENT;
+		WindowManager.LayoutParams params = new WindowManager.LayoutParams();
+		params.copyFrom(dialog.getWindow().getAttributes());
+	    params.width = WindowManager.LayoutParams.MATCH_PARENT;
+	    params.height = WindowManager.LayoutParams.MATCH_PARENT;
 
 		dialog.setContentView(m_Context.getResources().getIdentifier
 				("webviewtheme", "layout", m_Context.getPackageName()));
@@ -111,11 +111,11 @@ public class NativeWebViewController implements Runnable
 			}
 		});
 
-		final WebView mWebView = (WebView) dialog.findViewById(m_Context.getResources().getIdentifier("webview", "id", m_Context.getPackageName()));
+		final WebView webView = (WebView) dialog.findViewById(m_Context.getResources().getIdentifier("webview", "id", m_Context.getPackageName()));
 
-		mWebView.getSettings().setJavaScriptEnabled(true);
+		webView.getSettings().setJavaScriptEnabled(true);
 
-		mWebView.setWebViewClient(new WebViewClient()
+		webView.setWebViewClient(new WebViewClient()
 		{
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView webView, String url)
@@ -126,24 +126,24 @@ public class NativeWebViewController implements Runnable
 			}
 		});
 
-		mWebView.loadUrl(m_URL);
+		webView.loadUrl(m_URL);
 
-		dialog.getWindow().setAttributes(WMLP);
+		dialog.getWindow().setAttributes(params);
 
 		// Jelly Bean and later use a wide viewport, immersive flags on the WebView and decor, and
 		// a listener that reapplies them. Older versions get zoom controls and the window
 		// FULLSCREEN flag instead.
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
 		{
-			mWebView.getSettings().setUseWideViewPort(true);
-			JellyBeanFunctions.SetFullScreenMode(mWebView);
+			webView.getSettings().setUseWideViewPort(true);
+			JellyBeanFunctions.SetFullScreenMode(webView);
 			JellyBeanFunctions.AddListener(dialog);
 			JellyBeanFunctions.HideStatusBar(dialog);
 		}
 		else
 		{
-			mWebView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);
-			mWebView.getSettings().setBuiltInZoomControls(true);
+			webView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);
+			webView.getSettings().setBuiltInZoomControls(true);
 			dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 

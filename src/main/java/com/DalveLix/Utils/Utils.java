@@ -602,12 +602,12 @@ public class Utils
 		
 		dir.mkdirs();
 		
-		File _fileName = new File(dir, fileName);
+		File file = new File(dir, fileName);
 		FileWriter fileWriter = null;
 		
 		try
 		{
-			fileWriter = new FileWriter(_fileName);
+			fileWriter = new FileWriter(file);
 			fileWriter.write(result);
 			fileWriter.close();
 			status = true;
@@ -634,12 +634,12 @@ public class Utils
 
 		dir.mkdirs();
 
-		File _fileName = new File(dir, fileName);
+		File file = new File(dir, fileName);
 
 		try
 		{
-			bufferedReader = new BufferedReader(new FileReader(_fileName));
-			fileReader = new FileReader(_fileName);
+			bufferedReader = new BufferedReader(new FileReader(file));
+			fileReader = new FileReader(file);
 			
 			String line = null;
 			
