@@ -628,7 +628,6 @@ public class Utils
 		File sdCard = Environment.getExternalStorageDirectory();
 		String path = sdCard.getAbsolutePath() + "/" + dirName + "/" + UnityPlayer.currentActivity.getPackageName();
 		File dir = new File(path);
-		FileReader fileReader = null;
 		BufferedReader bufferedReader = null;
 		StringBuilder builder = new StringBuilder();
 
@@ -639,7 +638,6 @@ public class Utils
 		try
 		{
 			bufferedReader = new BufferedReader(new FileReader(file));
-			fileReader = new FileReader(file);
 			
 			String line = null;
 			
@@ -648,7 +646,6 @@ public class Utils
 				// readLine drops line breaks, so the lines are joined with no separator.
 				builder.append(line);
 			}
-			fileReader.close();
 			bufferedReader.close();
 			
 			result = builder.toString();
